@@ -1,6 +1,7 @@
 package com.jalsabex.pig;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
@@ -29,6 +30,8 @@ import org.apache.pig.builtin.PigStorage;
 
 public class GoogleDriveStorage extends PigStorage {
     private static final String AUTH_TOKEN_URL_PARAM = "google_drive.storage.auth_url";
+    private static final String ROOT_URL_PARAM = "google_drive.storage.root_url";
+    private static final String TOKEN_SERVER_URL_PARAM = "google_drive.storage.token_server_url";
     private static final String YES_CONVERT_SHEETS_STR = "YES_CONVERT";
     private static final String YES_OVERWRITE_STR = "YES_OVERWRITE";
     /**
@@ -137,7 +140,7 @@ public class GoogleDriveStorage extends PigStorage {
 
             GoogleCredential credential = getCredentials(httpTransport, jsonFactory, conf);
 
-            Drive service = new Drive.Builder(httpTransport, jsonFactory, credential).setApplicationName("Mortar Data").build();
+            Drive service = new Drive.Builder(httpTransport, jsonFactory, credential).setRootUrl(conf.get(ROOT_URL_PARAM, Drive.DEFAULT_ROOT_URL)).setApplicationName("Mortar Data").build();
 
             FileContent fileContent = new FileContent("text/csv", tempFile);
 
@@ -178,7 +181,7 @@ public class GoogleDriveStorage extends PigStorage {
         // The client id, secret and refresh token take precedence; the configured URL is used only
         // when any of the three is null.
         if (CLIENT_ID != null && CLIENT_SECRET != null && REFRESH_TOKEN != null) {
-            credential = new GoogleCredential.Builder().setTransport(httpTransport).setJsonFactory(jsonFactory).setClientSecrets(CLIENT_ID, CLIENT_SECRET).build();
+            credential = new GoogleCredential.Builder().setTransport(httpTransport).setJsonFactory(jsonFactory).setClientSecrets(CLIENT_ID, CLIENT_SECRET).setTokenServerEncodedUrl(conf.get(TOKEN_SERVER_URL_PARAM, GoogleOAuthConstants.TOKEN_SERVER_URL)).build();
             credential.setRefreshToken(REFRESH_TOKEN);
             credential.refreshToken();
             return credential;
