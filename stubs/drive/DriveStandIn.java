@@ -29,7 +29,7 @@ import java.util.zip.GZIPInputStream;
 
 public class DriveStandIn {
     private static final String UPLOAD_PATH = "/upload/drive/v2/files";
-    private static final String SHEET_MIME_TYPE = "application/vnd.google-apps.spreadsheet";
+    public static final String SHEET_MIME_TYPE = "application/vnd.google-apps.spreadsheet";
 
     public static class StoredFile {
         public String id, title, mimeType;

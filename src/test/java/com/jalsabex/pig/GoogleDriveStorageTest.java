@@ -27,8 +27,6 @@ import static org.junit.Assert.assertTrue;
  * unset in this JVM; RefreshTokenSignInTest sets them in a JVM of its own.
  */
 public class GoogleDriveStorageTest {
-    static final String SHEET = "application/vnd.google-apps.spreadsheet";
-
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     private DriveStandIn drive;
@@ -70,7 +68,7 @@ public class GoogleDriveStorageTest {
         store(settings, temp, "b,2\nc,3\n", "('it\\'s a \\\\ title')");
         assertEquals(1, drive.files.size());
         assertEquals("it's a \\ title", drive.files.get(0).title);
-        assertEquals(SHEET, drive.files.get(0).mimeType);
+        assertEquals(DriveStandIn.SHEET_MIME_TYPE, drive.files.get(0).mimeType);
         assertEquals("b,2\nc,3\n", new String(drive.files.get(0).content, "UTF-8"));
     }
 
@@ -79,7 +77,7 @@ public class GoogleDriveStorageTest {
         store(settings, temp, "a,1\n", "('report', 'YES_CONVERT', 'NO')");
         store(settings, temp, "a,1\n", "('report', 'NO', 'NO')");
         assertEquals(2, drive.files.size());
-        assertEquals(SHEET, drive.files.get(0).mimeType);
+        assertEquals(DriveStandIn.SHEET_MIME_TYPE, drive.files.get(0).mimeType);
         assertEquals("text/csv", drive.files.get(1).mimeType);
     }
 
