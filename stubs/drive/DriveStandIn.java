@@ -17,10 +17,8 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -32,7 +30,7 @@ public class DriveStandIn {
     public static final String SHEET_MIME_TYPE = "application/vnd.google-apps.spreadsheet";
 
     public static class StoredFile {
-        public String id, title, mimeType;
+        public String id, title, mimeType, refreshToken;
         public byte[] content;
     }
 
@@ -46,7 +44,8 @@ public class DriveStandIn {
 
     /** Every file stored, in insertion order. */
     public final List<StoredFile> files = new CopyOnWriteArrayList<>();
-    private final Set<String> tokens = new HashSet<>();
+    // access token -> the refresh token it was issued for (null from /auth)
+    private final Map<String, String> tokens = new HashMap<>();
     private final List<Upload> uploads = new ArrayList<>();
     private final File folder;
     private final HttpServer server;
@@ -76,20 +75,21 @@ public class DriveStandIn {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
             byte[] body = read(exchange);
+            String token = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "");
             if (path.equals("/token")) {
                 Map<String, String> form = params(new String(body, "UTF-8"));
                 if (!"refresh_token".equals(form.get("grant_type")) || form.get("refresh_token") == null)
                     reply(exchange, 400, "{\"error\":\"invalid_grant\"}");
                 else
-                    reply(exchange, 200, "{\"access_token\":\"" + issueToken() + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
+                    reply(exchange, 200, "{\"access_token\":\"" + issueToken(form.get("refresh_token")) + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
             } else if (path.equals("/auth")) {
-                reply(exchange, 200, issueToken());
-            } else if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""))) {
+                reply(exchange, 200, issueToken(null));
+            } else if (!tokens.containsKey(token)) {
                 reply(exchange, 401, "Invalid Credentials");
             } else if (path.equals("/drive/v2/files")) {
                 list(exchange, query.get("q"));
             } else if (query.containsKey("upload_id")) {
-                receive(exchange, uploads.get(Integer.parseInt(query.get("upload_id"))), body);
+                receive(exchange, uploads.get(Integer.parseInt(query.get("upload_id"))), body, tokens.get(token));
             } else if (path.startsWith(UPLOAD_PATH)) {
                 begin(exchange, path.substring(UPLOAD_PATH.length()).replaceFirst("^/", ""), "true".equals(query.get("convert")), new String(body, "UTF-8"));
             } else {
@@ -100,9 +100,9 @@ public class DriveStandIn {
         }
     }
 
-    private String issueToken() {
+    private String issueToken(String refreshToken) {
         String token = UUID.randomUUID().toString();
-        tokens.add(token);
+        tokens.put(token, refreshToken);
         return token;
     }
 
@@ -139,7 +139,7 @@ public class DriveStandIn {
     }
 
     // takes a chunk sent with Content-Range: bytes first-last/total, storing the file once it is whole
-    private void receive(HttpExchange exchange, Upload upload, byte[] chunk) throws IOException {
+    private void receive(HttpExchange exchange, Upload upload, byte[] chunk, String refreshToken) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Content-Range");
         long total = Long.parseLong(range.substring(range.lastIndexOf('/') + 1));
         upload.received.write(chunk);
@@ -154,6 +154,7 @@ public class DriveStandIn {
         file.title = field(upload.metadata, "title");
         file.mimeType = upload.convert ? SHEET_MIME_TYPE : field(upload.metadata, "mimeType");
         file.content = upload.received.toByteArray();
+        file.refreshToken = refreshToken;
         if (upload.target == null)
             files.add(file);
         folder.mkdirs();

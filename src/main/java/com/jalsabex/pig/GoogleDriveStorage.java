@@ -36,9 +36,11 @@ public class GoogleDriveStorage extends PigStorage {
     private static final String YES_OVERWRITE_STR = "YES_OVERWRITE";
     /**
      * Shared by every instance in the JVM: only the six-argument constructor sets them, so later
-     * instances built without credentials reuse the last values set.
+     * instances built without credentials reuse the last values set. An instance built with
+     * them signs in with its own.
      */
     private static String CLIENT_ID, REFRESH_TOKEN, CLIENT_SECRET;
+    private String clientId, refreshToken, clientSecret;
 
     private boolean convertToSheets = true;
     private boolean overwriteExisting = true;
@@ -62,9 +64,9 @@ public class GoogleDriveStorage extends PigStorage {
         // a null argument throws.
         this.convertToSheets = convertToSheets.equals(YES_CONVERT_SHEETS_STR);
         this.overwriteExisting = overwriteExisting.equals(YES_OVERWRITE_STR);
-        CLIENT_ID = clientId;
-        REFRESH_TOKEN = refreshToken;
-        CLIENT_SECRET = clientSecret;
+        this.clientId = CLIENT_ID = clientId;
+        this.refreshToken = REFRESH_TOKEN = refreshToken;
+        this.clientSecret = CLIENT_SECRET = clientSecret;
     }
     public GoogleDriveStorage(String fileName, String convertToSheets, String overwriteExisting) {
         super(",");
@@ -115,6 +117,7 @@ public class GoogleDriveStorage extends PigStorage {
                     bufferedWriter.write(dataWithNewLine);
                     totalLines++;
                 }
+                reader.close();
             }
 
             bufferedWriter.close();
@@ -152,9 +155,9 @@ public class GoogleDriveStorage extends PigStorage {
             body.setMimeType("text/csv");
 
             int numAttempts = 0;
-            // Three attempts in total, waiting 0, 1000 and 2000 ms before each. An IOException or
-            // an interrupt is logged and the upload is tried again. A FileTooLargeException is
-            // unchecked, so it passes the IOException handler below.
+            // Three attempts in total, waiting 0, 1000 and 2000 ms before each. An IOException is
+            // logged and the upload is tried again; an interrupt is logged and ends the upload. A
+            // FileTooLargeException is unchecked, so it passes the IOException handler below.
             while (!success) {
                 if (numAttempts >= numRetries)
                     throw new RuntimeException("Number of retries exceeded");
@@ -169,8 +172,11 @@ public class GoogleDriveStorage extends PigStorage {
                     mLog.error("Caught exception", e);
                 } catch (InterruptedException e) {
                     mLog.error("Caught thread exception", e);
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
                 }
             }
+            tempFile.delete();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -178,11 +184,17 @@ public class GoogleDriveStorage extends PigStorage {
 
     private GoogleCredential getCredentials(HttpTransport httpTransport, JsonFactory jsonFactory, Configuration conf) throws IOException {
         GoogleCredential credential;
+        String clientId = this.clientId, clientSecret = this.clientSecret, refreshToken = this.refreshToken;
+        if (clientId == null && clientSecret == null && refreshToken == null) {
+            clientId = CLIENT_ID;
+            clientSecret = CLIENT_SECRET;
+            refreshToken = REFRESH_TOKEN;
+        }
         // The client id, secret and refresh token take precedence; the configured URL is used only
         // when any of the three is null.
-        if (CLIENT_ID != null && CLIENT_SECRET != null && REFRESH_TOKEN != null) {
-            credential = new GoogleCredential.Builder().setTransport(httpTransport).setJsonFactory(jsonFactory).setClientSecrets(CLIENT_ID, CLIENT_SECRET).setTokenServerEncodedUrl(conf.get(TOKEN_SERVER_URL_PARAM, GoogleOAuthConstants.TOKEN_SERVER_URL)).build();
-            credential.setRefreshToken(REFRESH_TOKEN);
+        if (clientId != null && clientSecret != null && refreshToken != null) {
+            credential = new GoogleCredential.Builder().setTransport(httpTransport).setJsonFactory(jsonFactory).setClientSecrets(clientId, clientSecret).setTokenServerEncodedUrl(conf.get(TOKEN_SERVER_URL_PARAM, GoogleOAuthConstants.TOKEN_SERVER_URL)).build();
+            credential.setRefreshToken(refreshToken);
             credential.refreshToken();
             return credential;
         }

@@ -2,8 +2,11 @@ package com.jalsabex.pig;
 
 import drive.DriveStandIn;
 
+import java.lang.reflect.Method;
 import java.util.Properties;
 
+import org.apache.pig.Main;
+import org.apache.pig.tools.pigstats.PigProgressNotificationListener;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,16 +21,25 @@ public class RefreshTokenSignInTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
-    public void signsInWithRefreshTokenAndReusesIt() throws Throwable {
+    public void signsInWithOwnRefreshTokenAndReusesTheLast() throws Throwable {
         DriveStandIn drive = new DriveStandIn(0, temp.newFolder());
         Properties settings = new Properties();
         settings.setProperty("google_drive.storage.root_url", drive.url());
         settings.setProperty("google_drive.storage.token_server_url", drive.url() + "token");
         try {
-            GoogleDriveStorageTest.store(settings, temp, "a,1\n", "('first', 'NO', 'NO', 'client', 'secret', 'refresh')");
+            // one script run as Pig's command line runs it, each store titled with its refresh token
+            String script = "set google_drive.storage.root_url '" + drive.url() + "'; set google_drive.storage.token_server_url '"
+                    + drive.url() + "token'; rows = LOAD '" + temp.newFile() + "';";
+            for (String token : new String[] {"one", "two"})
+                script += " STORE rows INTO '" + temp.getRoot() + "/" + token + "' USING com.jalsabex.pig.GoogleDriveStorage('" + token + "', 'NO', 'NO', 'client', 'secret', '" + token + "');";
+            Method run = Main.class.getDeclaredMethod("run", String[].class, PigProgressNotificationListener.class);
+            run.setAccessible(true);
+            run.invoke(null, new String[] {"-x", "local", "-e", script}, null);
             GoogleDriveStorageTest.store(settings, temp, "b,2\n", "('second')");
-            assertEquals(2, drive.files.size());
-            assertEquals("second", drive.files.get(1).title);
+            assertEquals(3, drive.files.size());
+            for (DriveStandIn.StoredFile file : drive.files.subList(0, 2))
+                assertEquals(file.title, file.refreshToken);
+            assertEquals("second", drive.files.get(2).title);
         } finally {
             drive.stop();
         }
