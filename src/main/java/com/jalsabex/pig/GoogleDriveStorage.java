@@ -148,9 +148,7 @@ public class GoogleDriveStorage extends PigStorage {
             FileContent fileContent = new FileContent("text/csv", tempFile);
 
             boolean success = false;
-            com.google.api.services.drive.model.File body;
-
-            body = new com.google.api.services.drive.model.File();
+            com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
             body.setTitle(fileName);
             body.setMimeType("text/csv");
 
@@ -183,7 +181,6 @@ public class GoogleDriveStorage extends PigStorage {
     }
 
     private GoogleCredential getCredentials(HttpTransport httpTransport, JsonFactory jsonFactory, Configuration conf) throws IOException {
-        GoogleCredential credential;
         String clientId = this.clientId, clientSecret = this.clientSecret, refreshToken = this.refreshToken;
         if (clientId == null && clientSecret == null && refreshToken == null) {
             clientId = CLIENT_ID;
@@ -193,7 +190,7 @@ public class GoogleDriveStorage extends PigStorage {
         // The client id, secret and refresh token take precedence; the configured URL is used only
         // when any of the three is null.
         if (clientId != null && clientSecret != null && refreshToken != null) {
-            credential = new GoogleCredential.Builder().setTransport(httpTransport).setJsonFactory(jsonFactory).setClientSecrets(clientId, clientSecret).setTokenServerEncodedUrl(conf.get(TOKEN_SERVER_URL_PARAM, GoogleOAuthConstants.TOKEN_SERVER_URL)).build();
+            GoogleCredential credential = new GoogleCredential.Builder().setTransport(httpTransport).setJsonFactory(jsonFactory).setClientSecrets(clientId, clientSecret).setTokenServerEncodedUrl(conf.get(TOKEN_SERVER_URL_PARAM, GoogleOAuthConstants.TOKEN_SERVER_URL)).build();
             credential.setRefreshToken(refreshToken);
             credential.refreshToken();
             return credential;
@@ -231,9 +228,7 @@ public class GoogleDriveStorage extends PigStorage {
      * Always creates a new file, even when one with the same title already exists.
      */
     private boolean insertNew(Drive service, FileContent fileContent, com.google.api.services.drive.model.File body) throws IOException {
-        Drive.Files.Insert insert;
-        insert = service.files().insert(body, fileContent).setConvert(convertToSheets);
-        insert.execute();
+        service.files().insert(body, fileContent).setConvert(convertToSheets).execute();
         return true;
     }
 
